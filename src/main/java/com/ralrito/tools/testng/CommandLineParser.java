@@ -66,6 +66,13 @@ class CommandLineParser {
 	public List<String> getSuiteXmls() {
 		return mSuiteXmls;
 	}
+	
+	/**
+	 * Gets the problems found while parsing the arguments.
+	 */
+	public List<Throwable> getErrors() {
+		return mErrors;
+	}
 	    
 	protected boolean mIsHelpMode;
 	protected final List<String> mTestJars;
@@ -301,7 +308,7 @@ class CommandLineParser {
         	// parts and is not set. "ConnectionString=abc" sets ConnectionString to "abc".
         	String[] tmp = property.split("=");
         	if ((tmp.length != 2) || tmp[0].isEmpty() || tmp[1].isEmpty()) {
-        		break;
+        		continue;
         	}
         	
         	System.setProperty(tmp[0], tmp[1]);

@@ -16,6 +16,14 @@ public class Program {
 				return;
 			}
 			
+			// Unknown options and options without a value are reported, and no test is run.
+			if (!parser.getErrors().isEmpty()) {
+				for (Throwable error : parser.getErrors()) {
+					System.err.println(error.getMessage());
+				}
+				return;
+			}
+			
 			TestNG runner = new TestNG();
 			
 			// Set the output folder for generating the test results.
