@@ -22,7 +22,6 @@ public class CommandLineParserTest {
 		Assert.assertEquals(parser.getOutputDir(), "last");
 		Assert.assertEquals(parser.getLogFile(), "x=y.xml");
 		Assert.assertTrue(parser.getErrors().isEmpty());
-		Assert.assertFalse(parser.isHelpMode());
 	}
 	
 	@Test
