@@ -117,7 +117,7 @@ class CommandLineParser {
             			if (i >= args.length) {
             				// A value option at the end of the list stops parsing, so nothing
             				// after it is read.
-            				mErrors.add(new CommandLineParserError(String.valueOf(arg) + " value not specified"));
+            				mErrors.add(new CommandLineParserError(arg + " value not specified"));
             				return;
             			}
             			
@@ -139,7 +139,7 @@ class CommandLineParser {
             		if (arg.equals("--dependency")) {
             			i += 1;
             			if (i >= args.length) {
-            				mErrors.add(new CommandLineParserError(String.valueOf(arg) + " value not specified"));
+            				mErrors.add(new CommandLineParserError(arg + " value not specified"));
             				return;
             			}
             			
@@ -157,7 +157,7 @@ class CommandLineParser {
             		if (arg.equals("--suite-xml")) {
             			i += 1;
             			if (i >= args.length) {
-            				mErrors.add(new CommandLineParserError(String.valueOf(arg) + " value not specified"));
+            				mErrors.add(new CommandLineParserError(arg + " value not specified"));
             				return;
             			}
             			
@@ -175,7 +175,7 @@ class CommandLineParser {
             		if (arg.equals("--output-dir")) {
             			i += 1;
             			if (i >= args.length) {
-            				mErrors.add(new CommandLineParserError(String.valueOf(arg) + " value not specified"));
+            				mErrors.add(new CommandLineParserError(arg + " value not specified"));
             				return;
             			}
             			
@@ -193,7 +193,7 @@ class CommandLineParser {
             		if (arg.equals("--log-file")) {
             			i += 1;
             			if (i >= args.length) {
-            				mErrors.add(new CommandLineParserError(String.valueOf(arg) + " value not specified"));
+            				mErrors.add(new CommandLineParserError(arg + " value not specified"));
             				return;
             			}
             			
@@ -211,7 +211,7 @@ class CommandLineParser {
             		if (arg.equals("--D")) {
             			i += 1;
             			if (i >= args.length) {
-            				mErrors.add(new CommandLineParserError(String.valueOf(arg) + " value not specified"));
+            				mErrors.add(new CommandLineParserError(arg + " value not specified"));
             				return;
             			}
             			
