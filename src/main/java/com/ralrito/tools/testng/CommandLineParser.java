@@ -306,12 +306,12 @@ class CommandLineParser {
 		for (String property : mSystemProperties) {            	
         	// Splitting on every '=' means a value that itself contains '=' yields more than two
         	// parts and is not set. "ConnectionString=abc" sets ConnectionString to "abc".
-        	String[] tmp = property.split("=");
-        	if ((tmp.length != 2) || tmp[0].isEmpty() || tmp[1].isEmpty()) {
+        	String[] parts = property.split("=");
+        	if ((parts.length != 2) || parts[0].isEmpty() || parts[1].isEmpty()) {
         		continue;
         	}
         	
-        	System.setProperty(tmp[0], tmp[1]);
+        	System.setProperty(parts[0], parts[1]);
         }
 	}
 	    
